@@ -1,7 +1,7 @@
 /*
- * Test helpers: a fresh process-wide RenderSlot per test, a SurfaceHolder with a real Surface
- * (Robolectric's own holder has none), and waiting that lets the worker threads run while the main
- * looper is idled.
+ * Test helpers: a fresh process-wide RenderSlot per test, with or without the UiPlus host, a SurfaceHolder with a real Surface
+ * (Robolectric's own holder has none), waiting that lets the worker threads run while the main
+ * looper and the clock move on, and the journal and log as written.
  */
 package com.dravavex.car3dwall;
 
@@ -14,16 +14,36 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.uiplus.host.UiPlusHost;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 final class Harness {
     private Harness() {}
 
     static void reset() throws ReflectiveOperationException {
+        reset(null);
+    }
+
+    /**
+     * With no host, the UiPlus host app counts as not installed, so binding to it fails as on a
+     * device (Robolectric's bindService would otherwise connect a null binder).
+     */
+    static void reset(UiPlusHost host) throws ReflectiveOperationException {
+        if (host != null) host.register(RuntimeEnvironment.getApplication());
+        else shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(VehicleFeed.ACTION);
         Field shared = RenderSlot.class.getDeclaredField("shared");
         shared.setAccessible(true);
         shared.set(null, null);
@@ -43,12 +63,33 @@ final class Harness {
                 });
     }
 
+    /**
+     * Robolectric's clock stands still unless advanced, and the worker threads' delayed posts wait
+     * on it: each step advances it 50 ms, running the main looper's due work, then sleeps 20 ms.
+     */
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The diagnostics journal's lines as they stand on disk. */
+    static String journal() {
+        StringBuilder text = new StringBuilder();
+        File[] parts = new File(RuntimeEnvironment.getApplication().getFilesDir(), "diagnostics").listFiles();
+        if (parts != null) {
+            Arrays.sort(parts);
+            for (File part : parts) {
+                try {
+                    text.append(new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
+                } catch (IOException error) {
+                    throw new UncheckedIOException(error);
+                }
+            }
+        }
+        return text.toString();
     }
 
     static boolean logged(String tag, String text) {

@@ -31,8 +31,7 @@ public class VehicleFeedTest {
     private VehicleLink link;
 
     @Before
-    public void fresh() throws ReflectiveOperationException {
-        Harness.reset();
+    public void fresh() {
         link = new VehicleLink(app, value -> state = value, new DriveLog(app));
     }
 

@@ -1,5 +1,6 @@
 package com.dravavex.car3dwall;
 
+import android.content.Context;
 import android.graphics.PixelFormat;
 
 import org.junit.Before;
@@ -7,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
@@ -17,8 +19,11 @@ public class ViewerTest {
 
     @Test
     public void launchedViewerRendersOnItsSurface() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("drive", Context.MODE_PRIVATE)
+                .edit().putBoolean("accepted", true).commit();
         Viewer viewer = Robolectric.buildActivity(Viewer.class).setup().get();
         viewer.surfaceChanged(Harness.holder(1920, 1080), PixelFormat.RGBA_8888, 1920, 1080);
         Harness.until("EGL attached to the viewer", () -> Harness.logged("HanRender", "host=1 1920x1080"));
+        Harness.until("the first full frame in the journal", () -> Harness.journal().contains("\"event\":\"ready\""));
     }
 }
