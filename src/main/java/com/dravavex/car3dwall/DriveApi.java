@@ -26,7 +26,7 @@ final class DriveApi {
      */
     interface Transport { JSONObject post(String path, String contentType, byte[] body) throws IOException, JSONException; }
     static final String VERSION = "0.1.2", DISPLAY_NAME = "CarScape";
-    static final int BUILD = 3; private static final String BASE = "https://api.carscape.example/v1/", APP = "DriveScape";
+    static final int BUILD = 3; private static final String BASE = System.getProperty("carscape.api", "https://api.carscape.example/v1/"), APP = "DriveScape";
     /**
      * Redirects are not followed and the body is streamed with a fixed length. Non-2xx statuses
      * throw, and the reply is read fully into memory before JSON parsing.
