@@ -1,7 +1,9 @@
 /*
  * Test helpers: a fresh process-wide RenderSlot per test, with or without the UiPlus host, a SurfaceHolder with a real Surface
  * (Robolectric's own holder has none), waiting that lets the worker threads run while the main
- * looper and the clock move on, and the journal and log as written.
+ * looper and the clock move on, and the journal and log as written. The maker's web service
+ * stand-in is started once and named in carscape.api before DriveApi loads; reset() clears its
+ * faults.
  */
 package com.dravavex.car3dwall;
 
@@ -33,6 +35,16 @@ import org.robolectric.shadows.ShadowLog;
 final class Harness {
     private Harness() {}
 
+    static final MakerServer SERVICE;
+    static {
+        try {
+            SERVICE = MakerServer.start(0);
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("carscape.api", SERVICE.base());
+    }
+
     static void reset() throws ReflectiveOperationException {
         reset(null);
     }
@@ -44,6 +56,8 @@ final class Harness {
     static void reset(UiPlusHost host) throws ReflectiveOperationException {
         if (host != null) host.register(RuntimeEnvironment.getApplication());
         else shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(VehicleFeed.ACTION);
+        SERVICE.status = 200;
+        SERVICE.code = 0;
         Field shared = RenderSlot.class.getDeclaredField("shared");
         shared.setAccessible(true);
         shared.set(null, null);
