@@ -12,11 +12,8 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.MotionEvent;
 
-import com.uiplus.host.UiPlusHost;
-
 import java.time.Duration;
 
-import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +28,10 @@ public class ReportsTest {
     private Desk desk;
     private Reports reports;
 
-    // An agreed viewer with a surface, so logging, usage counting and the vehicle feed run.
+    // An agreed viewer with a surface, so logging and usage counting run.
     @Before
-    public void start() throws ReflectiveOperationException, JSONException {
+    public void start() throws ReflectiveOperationException {
         Harness.reset();
-        new UiPlusHost("none", false).register(RuntimeEnvironment.getApplication());
         prefs("drive").edit().putBoolean("accepted", true).commit();
         Viewer viewer = Robolectric.buildActivity(Viewer.class).setup().get();
         viewer.surfaceChanged(Harness.holder(W, H), PixelFormat.RGBA_8888, W, H);
