@@ -171,7 +171,8 @@ public class JobsTest {
         Desk again = new Desk(prefs);
         assertEquals("4 2 2 京A123456", again.finish + " " + again.theme + " " + again.mode + " " + again.plate);
         Harness.until("the renderer's winter night and plate", () -> desk.image().equals("winter-night.jpg")
-                && Integer.valueOf(2).equals(Harness.field(renderer(), "theme")) && desk.plate.equals(Harness.field(renderer(), "number")));
+                && Integer.valueOf(2).equals(Harness.field(renderer(), "theme")) && Boolean.TRUE.equals(Harness.field(renderer(), "night"))
+                && desk.plate.equals(Harness.field(renderer(), "number")));
 
         panel(210, 510);
         assertFalse(desk.open);
