@@ -10,11 +10,16 @@ package com.dravavex.car3dwall;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.uiplus.host.UiPlusHost;
 
@@ -29,7 +34,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 final class Harness {
@@ -87,6 +94,26 @@ final class Harness {
             if (condition.getAsBoolean()) return;
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Starts the Viewer as the launcher does and hands it a surface of the given size. */
+    static ActivityController<Viewer> launch(int width, int height) {
+        ActivityController<Viewer> viewer = Robolectric.buildActivity(Viewer.class).setup();
+        viewer.get().surfaceChanged(holder(width, height), PixelFormat.RGBA_8888, width, height);
+        return viewer;
+    }
+
+    /** The view that takes the Viewer's touches. */
+    static View view(Viewer viewer) {
+        return ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    /** A finger down and up again 40 ms later on the app's clock. */
+    static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The diagnostics journal's lines as they stand on disk. */

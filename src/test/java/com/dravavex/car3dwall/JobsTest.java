@@ -15,13 +15,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.PixelFormat;
 import android.opengl.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.uiplus.host.UiPlusHost;
 
@@ -29,7 +27,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,9 +43,8 @@ public class JobsTest {
     private void launch(boolean agreed, UiPlusHost host) throws Exception {
         Harness.reset(host);
         prefs.edit().putBoolean("accepted", agreed).commit();
-        viewer = Robolectric.buildActivity(Viewer.class).setup().get();
-        viewer.surfaceChanged(Harness.holder(W, H), PixelFormat.RGBA_8888, W, H);
-        view = ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        viewer = Harness.launch(W, H).get();
+        view = Harness.view(viewer);
         desk = RenderSlot.get(app).desk;
         String shown = agreed ? "car ms=" : "scene ms=";
         Harness.until(shown, () -> Harness.logged("HanRender", shown));
@@ -63,10 +59,7 @@ public class JobsTest {
     }
 
     private void tap(float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, x, y);
-        pause(40);
-        touch(down, MotionEvent.ACTION_UP, x, y);
+        Harness.tap(view, x, y);
     }
 
     private void doubleTap(float x, float y) {

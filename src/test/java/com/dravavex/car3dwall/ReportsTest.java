@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -17,7 +16,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,9 +31,7 @@ public class ReportsTest {
     public void start() throws ReflectiveOperationException {
         Harness.reset();
         prefs("drive").edit().putBoolean("accepted", true).commit();
-        Viewer viewer = Robolectric.buildActivity(Viewer.class).setup().get();
-        viewer.surfaceChanged(Harness.holder(W, H), PixelFormat.RGBA_8888, W, H);
-        desk = RenderSlot.get(viewer).desk;
+        desk = RenderSlot.get(Harness.launch(W, H).get()).desk;
         reports = desk.reports;
     }
 

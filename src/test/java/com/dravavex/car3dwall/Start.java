@@ -17,12 +17,9 @@ import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice;
 import android.hardware.bydauto.light.BYDAutoLightDevice;
 import android.hardware.bydauto.tyre.BYDAutoTyreDevice;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.uiplus.host.UiPlusHost;
 
@@ -52,13 +49,6 @@ public class Start {
         }
     }
 
-    private static void tap(View view, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private WallpaperService.Engine engine(WallpaperService service, boolean preview, int width, int height) {
         WallpaperService.Engine engine = service.onCreateEngine();
         WallpaperHost.preview(engine, preview);
@@ -85,18 +75,17 @@ public class Start {
                 BYDAutoTyreDevice.TYRE_COMMAND_AREA_LEFT_REAR, BYDAutoTyreDevice.TYRE_COMMAND_AREA_RIGHT_REAR};
         for (int i = 0; i < 4; i++) BYDAutoTyreDevice.getInstance(app).setTyrePressureValue(areas[i], 248 + i);
 
-        ActivityController<Viewer> viewer = Robolectric.buildActivity(Viewer.class).setup();
-        viewer.get().surfaceChanged(Harness.holder(1920, 1080), PixelFormat.RGBA_8888, 1920, 1080);
-        View view = ((ViewGroup) ((ViewGroup) viewer.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ActivityController<Viewer> viewer = Harness.launch(1920, 1080);
+        View view = Harness.view(viewer.get());
         run(3000);
         for (String point : System.getProperty("taps", "").split(";")) {
             if (point.isBlank()) continue;
             String[] parts = point.trim().split(",");
             float x = Float.parseFloat(parts[0]), y = Float.parseFloat(parts[1]);
-            tap(view, x, y);
+            Harness.tap(view, x, y);
             if (parts.length > 2 && parts[2].trim().equals("2")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
-                tap(view, x, y);
+                Harness.tap(view, x, y);
             }
             System.out.println("tap " + point.trim());
             run(1000);

@@ -1,12 +1,10 @@
 package com.dravavex.car3dwall;
 
 import android.content.Context;
-import android.graphics.PixelFormat;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,8 +19,7 @@ public class ViewerTest {
     public void launchedViewerRendersOnItsSurface() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("drive", Context.MODE_PRIVATE)
                 .edit().putBoolean("accepted", true).commit();
-        Viewer viewer = Robolectric.buildActivity(Viewer.class).setup().get();
-        viewer.surfaceChanged(Harness.holder(1920, 1080), PixelFormat.RGBA_8888, 1920, 1080);
+        Harness.launch(1920, 1080);
         Harness.until("EGL attached to the viewer", () -> Harness.logged("HanRender", "host=1 1920x1080"));
         Harness.until("the first full frame in the journal", () -> Harness.journal().contains("\"event\":\"ready\""));
     }

@@ -52,10 +52,10 @@ public class WallpaperTest {
         preview.onSurfaceChanged(picker, PixelFormat.RGBA_8888, 1080, 1920);
         ShadowLog.clear();
         preview.onVisibilityChanged(true);
-        attached("the preview took over", "host=2 1080x1920");
+        Harness.until("the preview took over", () -> Harness.logged("HanRender", "host=2 1080x1920"));
         ShadowLog.clear();
         preview.onVisibilityChanged(false);
-        attached("the installed engine is back", "host=0 1920x1080");
+        Harness.until("the installed engine is back", () -> Harness.logged("HanRender", "host=0 1920x1080"));
         preview.onSurfaceDestroyed(picker);
         preview.onDestroy();
 
@@ -65,9 +65,5 @@ public class WallpaperTest {
         installed.onDestroy();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
         Harness.until("EGL released", () -> Harness.journal().contains("\"module\":\"egl\",\"event\":\"released\""));
-    }
-
-    private static void attached(String what, String line) throws InterruptedException {
-        Harness.until(what, () -> Harness.logged("HanRender", line));
     }
 }
