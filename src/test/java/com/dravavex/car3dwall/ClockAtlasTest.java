@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -20,17 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockAtlasTest {
-    private static Object hud(String name) throws ReflectiveOperationException {
-        Field field = Hud.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
     @Test
     public void eachGlyphInksItsCellOnlyWithinItsAdvance() throws Exception {
         BufferedImage atlas = ImageIO.read(new File("src/main/assets/clock.png"));
-        String glyphs = (String) hud("GLYPHS");
-        int[] width = (int[]) hud("WIDTH");
+        String glyphs = (String) Harness.field(Hud.class, "GLYPHS");
+        int[] width = (int[]) Harness.field(Hud.class, "WIDTH");
         for (int i = 0; i < glyphs.length(); i++) {
             int left = i % 12 * 128, top = i / 12 * 128;
             boolean inked = false;

@@ -133,10 +133,10 @@ final class Harness {
         return text.toString();
     }
 
-    /** A private field of the app's own classes, read as the test's evidence. */
+    /** A private field of the app's own classes, read as the test's evidence; a class for target reads a static one. */
     static Object field(Object target, String name) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
+            Field field = (target instanceof Class<?> type ? type : target.getClass()).getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
         } catch (ReflectiveOperationException error) {
