@@ -83,10 +83,19 @@ final class GL {
 
         Program(AssetManager assets, String vertex, String fragment) throws IOException {
             // Shader sources are asset files named by the given name plus ".vert" or ".frag".
-            int vertexShader = compile(GLES30.GL_VERTEX_SHADER,
-                    Assets.text(assets, vertex + ".vert"), vertex);
-            int fragmentShader = compile(GLES30.GL_FRAGMENT_SHADER,
-                    Assets.text(assets, fragment + ".frag"), fragment);
+            int vertexShader = 0;
+            int fragmentShader;
+            try {
+                vertexShader = compile(GLES30.GL_VERTEX_SHADER,
+                        Assets.text(assets, vertex + ".vert"), vertex);
+                fragmentShader = compile(GLES30.GL_FRAGMENT_SHADER,
+                        Assets.text(assets, fragment + ".frag"), fragment);
+            } catch (IOException | RuntimeException error) {
+                // A failure frees the vertex shader, if made, and the program; GL ignores name 0.
+                GLES30.glDeleteShader(vertexShader);
+                GLES30.glDeleteProgram(id);
+                throw error;
+            }
             GLES30.glAttachShader(id, vertexShader);
             GLES30.glAttachShader(id, fragmentShader);
             GLES30.glLinkProgram(id);
@@ -96,9 +105,13 @@ final class GL {
             GLES30.glDeleteShader(fragmentShader);
             int[] linked = new int[1];
             GLES30.glGetProgramiv(id, GLES30.GL_LINK_STATUS, linked, 0);
-            // A link failure throws with the fragment name and GL's link log.
-            if (linked[0] == 0)
-                throw new IllegalStateException(fragment + " " + GLES30.glGetProgramInfoLog(id));
+            // A link failure deletes the program, which frees its shaders, and throws with the
+            // fragment name and GL's link log.
+            if (linked[0] == 0) {
+                String log = GLES30.glGetProgramInfoLog(id);
+                GLES30.glDeleteProgram(id);
+                throw new IllegalStateException(fragment + " " + log);
+            }
         }
 
         private static int compile(int type, String source, String name) {
@@ -107,9 +120,12 @@ final class GL {
             GLES30.glCompileShader(shader);
             int[] ok = new int[1];
             GLES30.glGetShaderiv(shader, GLES30.GL_COMPILE_STATUS, ok, 0);
-            // A compile failure throws with the shader name and GL's compile log.
-            if (ok[0] == 0)
-                throw new IllegalStateException(name + " " + GLES30.glGetShaderInfoLog(shader));
+            // A compile failure deletes the shader and throws with its name and GL's compile log.
+            if (ok[0] == 0) {
+                String log = GLES30.glGetShaderInfoLog(shader);
+                GLES30.glDeleteShader(shader);
+                throw new IllegalStateException(name + " " + log);
+            }
             return shader;
         }
 
