@@ -43,17 +43,17 @@ final class Weather {
         GLES30.glGenVertexArrays(1, vao, 0);
         GLES30.glBindVertexArray(vao[0]);
         GLES30.glGenBuffers(1, vbo, 0);
-        GLES30.glBindBuffer(34962, vbo[0]);
-        GLES30.glBufferData(34962, points.capacity() * 4, null, 35040);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, vbo[0]);
+        GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, points.capacity() * 4, null, GLES30.GL_STREAM_DRAW);
         int stride = 24;
         for (int i = 0; i < 2; i++) {
             GLES30.glEnableVertexAttribArray(i);
             // Attribute 0 takes the first four floats and attribute 1 the last two, starting at
             // byte 16 of each 24-byte record.
-            GLES30.glVertexAttribPointer(i, i == 0 ? 4 : 2, 5126, false, stride, i * 16);
+            GLES30.glVertexAttribPointer(i, i == 0 ? 4 : 2, GLES30.GL_FLOAT, false, stride, i * 16);
         }
         GLES30.glBindVertexArray(0);
-        GLES30.glBindBuffer(34962, 0);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
         for (int i = 0; i < COUNT; i++) {
             pool[i] = new Flake();
         }
@@ -208,18 +208,18 @@ final class Weather {
         gl.scalar("light", body.value[10]);
         gl.scalar("slope", orbit.basis[7]);
         GLES30.glUniform2f(gl.u("ratio"), pixelWidth / w, pixelHeight / h);
-        GLES30.glBindTexture(3553, sprite);
-        GLES30.glEnable(3042);
-        GLES30.glBlendFunc(770, 771);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, sprite);
+        GLES30.glEnable(GLES30.GL_BLEND);
+        GLES30.glBlendFunc(GLES30.GL_SRC_ALPHA, GLES30.GL_ONE_MINUS_SRC_ALPHA);
         GLES30.glBindVertexArray(vao[0]);
-        GLES30.glBindBuffer(34962, vbo[0]);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, vbo[0]);
         // Uploads only the active flakes' floats, count×6×4 bytes, into the buffer sized for
         // COUNT.
-        GLES30.glBufferSubData(34962, 0, count * 6 * 4, points);
-        GLES30.glDrawArrays(0, 0, count);
+        GLES30.glBufferSubData(GLES30.GL_ARRAY_BUFFER, 0, count * 6 * 4, points);
+        GLES30.glDrawArrays(GLES30.GL_POINTS, 0, count);
         GLES30.glBindVertexArray(0);
-        GLES30.glBindBuffer(34962, 0);
-        GLES30.glDisable(3042);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
+        GLES30.glDisable(GLES30.GL_BLEND);
     }
 
     private static final class Flake {
