@@ -106,7 +106,7 @@ final class Desk {
      * Coordinates are already in panel units; a tap outside the current panel height closes it.
      */
     private void tap(float x,float y,boolean preview){
-        if(x<0||x>420||y<0||y>panelHeight(preview)){panel(false);return;}
+        if(x<0||x>W||y<0||y>panelHeight(preview)){panel(false);return;}
         // On a report page, the top-right closes it and the bottom bar splits into dismiss (left)
         // and action (right).
         if(reports.page!=Reports.Page.NONE){if(y<80&&x>333)reports.dismiss();else if(y>=365&&y<=441)if(x<154)reports.dismiss();else reports.action();return;}

@@ -30,7 +30,6 @@ import java.util.function.Consumer;
 
 final class DriveLog {
     private static final String TAG = "DriveLog";
-    private static final String VERSION = "0.1.2";
     /**
      * While visible, a batch is committed this many milliseconds after its first entry is queued.
      */
@@ -148,7 +147,7 @@ final class DriveLog {
         manager.getMemoryInfo(memory);
         // The fields after the event name are alternating key and value pairs.
         write("INFO", "app", "startup",
-                "version", VERSION, "build", 3, "android", Build.VERSION.RELEASE,
+                "version", DriveApi.VERSION, "build", DriveApi.BUILD, "android", Build.VERSION.RELEASE,
                 "model", Build.MODEL, "ram_mb", memory.totalMem / (1024 * 1024));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Needs API 30, and asks for at most one record for this package.

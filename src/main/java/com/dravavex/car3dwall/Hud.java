@@ -117,12 +117,11 @@ final class Hud {
     Bitmap out = source.copy(Bitmap.Config.ARGB_8888, true);
     source.recycle();
     Canvas canvas = new Canvas(out);
-    final String ALPHABET = "京津沪渝冀豫云辽黑湘皖鲁新苏浙赣鄂桂甘晋蒙陕吉闽贵粤青藏川宁琼ABCDEFGHJKLMNPQRSTUVWXYZ0123456789";
     final int[] CENTER = {38, 91, 183, 235, 287, 339, 391, 443};
     for (int i = 0; i < 8; i++) {
       // The letters atlas is 8 cells of 128x200 per row. Example: 'A' sits at index 31, giving
       // cell 7*128 = 896 and row 3*200 = 600. The plate must have at least eight characters.
-      int index = ALPHABET.indexOf(plate.charAt(i)), cell = index % 8 * 128, row = index / 8 * 200;
+      int index = Desk.LETTERS.indexOf(plate.charAt(i)), cell = index % 8 * 128, row = index / 8 * 200;
       int x = CENTER[i] * 2;
       // Each character is stretched into a 128x200 box centred on x. For the third slot, x = 366,
       // so it spans 302..430, from y 40 to 240.

@@ -139,7 +139,7 @@ final class Orbit {
         Matrix.translateM(view, 0, -eye[0], -eye[1], -eye[2]); float bodyHalf = Math.max((width < height ? 5.95f : 6.78f) * height / width, 4.45f);
         // Only in landscape: the share of the width covered by the revealed panel, which shifts
         // the image sideways and widens the vertical field.
-        float panelCross = width > height ? desk.reveal * (desk.left(width, height, wide) + desk.panelScale(width, height, wide) * 420) / width : 0;
+        float panelCross = width > height ? desk.reveal * (desk.left(width, height, wide) + desk.panelScale(width, height, wide) * Desk.W) / width : 0;
         // The vertical shift rises once pitch passes 6 degrees, fades again past 38, is stronger
         // when the car is seen side-on, and never drops below 0.006.
         float halfHeight = bodyHalf / (1 - .78f * panelCross), wallpaper = smooth((pitch - 6) / 26) * .1f * (.32f + .68f * Math.abs(sw)) * (1 - smooth((pitch - 38) / 52)) + .006f;

@@ -21,13 +21,13 @@ final class Readings {
 
     private static Set<String> keys() {
         Set<String> keys = new LinkedHashSet<>();
-        for (String place : new String[]{"frontLeft", "frontRight", "rearLeft", "rearRight"})
+        for (String place : CarState.SIDES)
             keys.add("body.doors." + place + ".state");
-        for (String place : new String[]{"frontLeft", "frontRight", "rearLeft", "rearRight"})
+        for (String place : CarState.SIDES)
             keys.add("body.windows." + place + ".position");
-        for (String place : new String[]{"frontLeft", "frontRight", "rearLeft", "rearRight"})
+        for (String place : CarState.SIDES)
             keys.add("tyre." + place + ".pressure");
-        for (String place : new String[]{"frontLeft", "frontRight", "rearLeft", "rearRight"})
+        for (String place : CarState.SIDES)
             keys.add("tyre." + place + ".temperature");
         keys.add("body.sunroof.position");
         keys.add("body.tailgate.state");

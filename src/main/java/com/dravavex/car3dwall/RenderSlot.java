@@ -88,7 +88,7 @@ final class RenderSlot {
 	}
 
 	/**
-	 * Uptime before which the next posted frame will not run; draw sets it to now + 34.
+	 * Uptime before which the next posted frame will not run; draw sets it to now + FRAME_MS.
 	 */
 	private volatile long nextFrame;
 	/**
@@ -317,7 +317,7 @@ final class RenderSlot {
 
 	private void draw() {
 		var now = SystemClock.uptimeMillis();
-		nextFrame = now + 34;
+		nextFrame = now + MotionResolution.FRAME_MS;
 		// Cleared before any work, so requests made during this frame are not lost.
 		pending.set(false);
 		var host = current;

@@ -257,9 +257,9 @@ final class Reports {
                 main.post(() -> {
                     if (serial != expected) return;
                     update = result;
-                    // A null check result means no newer release and shows LATEST with a fixed
-                    // version string. Otherwise the update is kept for action().
-                    if (result == null) show(Page.LATEST, "0.1.2");
+                    // A null check result means no newer release and shows LATEST with the
+                    // current version. Otherwise the update is kept for action().
+                    if (result == null) show(Page.LATEST, DriveApi.VERSION);
                     else show(Page.UPDATE, result.version);
                 });
             } catch (IOException | JSONException error) {
