@@ -138,7 +138,7 @@ final class GL {
         }
 
         // Looks up a uniform location once and caches it.
-        int u(String name) {
+        int location(String name) {
             Integer location = uniforms.get(name);
             if (location == null) {
                 // The -1 location of a missing uniform is cached too, and GL ignores uniform calls
@@ -153,20 +153,20 @@ final class GL {
          * The setters write to the program currently in use, so use() must come first.
          */
         void scalar(String name, float value) {
-            GLES30.glUniform1f(u(name), value);
+            GLES30.glUniform1f(location(name), value);
         }
 
         void integer(String name, int value) {
-            GLES30.glUniform1i(u(name), value);
+            GLES30.glUniform1i(location(name), value);
         }
 
         void vec3(String name, float[] value) {
-            GLES30.glUniform3fv(u(name), 1, value, 0);
+            GLES30.glUniform3fv(location(name), 1, value, 0);
         }
 
         void matrix(String name, float[] value) {
             // Matrices are passed untransposed, so the array must be column-major.
-            GLES30.glUniformMatrix4fv(u(name), 1, false, value, 0);
+            GLES30.glUniformMatrix4fv(location(name), 1, false, value, 0);
         }
     }
 }

@@ -212,13 +212,13 @@ final class Hud {
       GLES30.glBlendFunc(GLES30.GL_ONE, GLES30.GL_ONE_MINUS_SRC_ALPHA);
       if (mode == 3) {
         // Full-screen pass with negative opacity behind the notice.
-        GLES30.glUniform4f(glProgram.u("rect"), 0, 0, 1, 1);
+        GLES30.glUniform4f(glProgram.location("rect"), 0, 0, 1, 1);
         glProgram.scalar("opacity", -1);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4);
       }
       // The rect is given as viewport fractions: origin x/width and y/height, then the scaled size
       // over the viewport size.
-      GLES30.glUniform4f(glProgram.u("rect"), x / width, y / height,
+      GLES30.glUniform4f(glProgram.location("rect"), x / width, y / height,
               layer.getWidth() * scale / width, layer.getHeight() * scale / height);
       glProgram.scalar("opacity", alpha);
       GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4);
@@ -294,15 +294,15 @@ final class Hud {
       if (Float.isNaN(pressure)) continue;
       int top = i < 2 ? 206 : 535;
       int left = i % 2 == 0 ? 103 : 674;
-      int ink_ = desk.night || desk.theme == 0 ? WHITE : 0xff112441;
-      ink.setColor(ink_);
+      int color = desk.night || desk.theme == 0 ? WHITE : 0xff112441;
+      ink.setColor(color);
       // The rule is drawn at 192/255 alpha, and setColor below restores full opacity for the text.
       ink.setAlpha(192);
       ink.setStrokeWidth(1.4f);
       canvas.drawLine(left, top, left + 303, top, ink);
       // The text baseline sits 21 px above the rule.
       top -= 21;
-      ink.setColor(ink_);
+      ink.setColor(color);
       ink.setTextAlign(Paint.Align.LEFT);
       ink.setTypeface(LIGHT);
       ink.setTextSize(61);

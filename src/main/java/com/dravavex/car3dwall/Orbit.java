@@ -86,7 +86,7 @@ final class Orbit {
         if (action == MotionEvent.ACTION_POINTER_DOWN) { inspect = false; home = 0; moved = pinched = true; vx = vy = 0; span = gap(event); return false; }
         // The pinch scales zoom by the span ratio, within 0.65 to 1.3; the span floor of 1 px
         // avoids dividing by zero.
-        if (action == MotionEvent.ACTION_MOVE) { if (!held) return false; if (event.getPointerCount() > 1) { float now_span = gap(event); zoom = clamp(zoom * now_span / Math.max(span, 1), .65f, 1.3f); span = now_span; return true; }
+        if (action == MotionEvent.ACTION_MOVE) { if (!held) return false; if (event.getPointerCount() > 1) { float nextSpan = gap(event); zoom = clamp(zoom * nextSpan / Math.max(span, 1), .65f, 1.3f); span = nextSpan; return true; }
             // Drags shorter than 7 px still count as taps. Zooming in lowers sensitivity: at zoom
             // 1.3 the gain is about 0.877.
             if (!moved && Math.hypot(px - x, py - y) < 7) return false; inspect = false; home = 0; moved = true; float gain = 1 / (float)Math.sqrt(zoom);
@@ -117,11 +117,11 @@ final class Orbit {
     boolean update(long frames, int width, int height, Desk desk, boolean wide) {
         synchronized (this) {
         if (inspect && !desk.state.tyres) home(frames);
-        if (home != 0) { float t = smooth((frames - home) / 1150f), u = t; yaw = homeYaw + (goalYaw - homeYaw) * u; pitch = homePitch + (goalPitch - homePitch) * u;
-            zoom = homeZoom + (goalZoom - homeZoom) * u; inspection = fromInspection + ((inspect ? 1 : 0) - fromInspection) * u; if (u == 1) home = 0; }
-        else if (glide) { float dt = -Math.max(0, frames - frame) * .001f, spinner = (float)Math.exp(dt / YAW_DECAY), eps = (float)Math.exp(dt / PITCH_DECAY);
-            yaw += vx * YAW_DECAY * (1 - spinner); pitch = clamp(pitch + vy * PITCH_DECAY * (1 - eps), 1, 90);
-            vx *= spinner; vy *= eps; frame = frames; glide = Math.hypot(vx, vy) > 1.1; }
+        if (home != 0) { float t = smooth((frames - home) / 1150f); yaw = homeYaw + (goalYaw - homeYaw) * t; pitch = homePitch + (goalPitch - homePitch) * t;
+            zoom = homeZoom + (goalZoom - homeZoom) * t; inspection = fromInspection + ((inspect ? 1 : 0) - fromInspection) * t; if (t == 1) home = 0; }
+        else if (glide) { float dt = -Math.max(0, frames - frame) * .001f, yawKeep = (float)Math.exp(dt / YAW_DECAY), pitchKeep = (float)Math.exp(dt / PITCH_DECAY);
+            yaw += vx * YAW_DECAY * (1 - yawKeep); pitch = clamp(pitch + vy * PITCH_DECAY * (1 - pitchKeep), 1, 90);
+            vx *= yawKeep; vy *= pitchKeep; frame = frames; glide = Math.hypot(vx, vy) > 1.1; }
         // Once inspection is off and no homing runs, the blend fades to zero over 320 ms, starting
         // from whatever value it had.
         if (home == 0 && !inspect && inspection > 0) { if (leave == 0) { leave = frames; fromInspection = inspection; } inspection = fromInspection * (1 - smooth((frames - leave) / 320f)); if (inspection == 0) leave = 0; }
@@ -142,10 +142,10 @@ final class Orbit {
         float panelCross = width > height ? desk.reveal * (desk.left(width, height, wide) + desk.panelScale(width, height, wide) * Desk.W) / width : 0;
         // The vertical shift rises once pitch passes 6 degrees, fades again past 38, is stronger
         // when the car is seen side-on, and never drops below 0.006.
-        float halfHeight = bodyHalf / (1 - .78f * panelCross), wallpaper = smooth((pitch - 6) / 26) * .1f * (.32f + .68f * Math.abs(sw)) * (1 - smooth((pitch - 38) / 52)) + .006f;
+        float halfHeight = bodyHalf / (1 - .78f * panelCross), verticalShift = smooth((pitch - 6) / 26) * .1f * (.32f + .68f * Math.abs(sw)) * (1 - smooth((pitch - 38) / 52)) + .006f;
         float tyreHeight = inspection * (1 - tyreCenter(wide, width, height) * 2);
         float tyreZoom = 1 + (tyreScale(wide, width, height) - 1) * inspection;
-        lens[1] = halfHeight / (profile.distance * 2 * zoom * profile.scale * tyreZoom); lens[0] = lens[1] * width / height; lens[2] = wallpaper * 2f * zoom + tyreHeight; lens[3] = Math.min(.068f, eye[1] * .031f);
+        lens[1] = halfHeight / (profile.distance * 2 * zoom * profile.scale * tyreZoom); lens[0] = lens[1] * width / height; lens[2] = verticalShift * 2f * zoom + tyreHeight; lens[3] = Math.min(.068f, eye[1] * .031f);
         Matrix.frustumM(projection, 0, -lens[0] * .1f, lens[0] * .1f, -lens[1] * .1f, lens[1] * .1f, .1f, 240);
         // Off-axis shift of the projection
         projection[8] = -panelCross; projection[9] = -lens[2]; Matrix.multiplyMM(vp, 0, projection, 0, view, 0);

@@ -224,28 +224,28 @@ final class Renderer {
         shadow.use();
         shadow.scalar("sun", night ? .054f : .115f);
         // Uploads four vec2 values, so profile.wheels needs at least eight floats.
-        glUniform2fv(shadow.u("wheels"), 4, profile.wheels, 0);
+        glUniform2fv(shadow.location("wheels"), 4, profile.wheels, 0);
     }
 
     /**
      * Returns false when nothing changed. Otherwise it clears the cache and recomputes the
      * offscreen size.
      */
-    boolean resize(int next_width, int next_height, boolean next_reduced) {
-        if (width == next_width && height == next_height && reduced == next_reduced) return false;
-        width = next_width;
-        height = next_height;
+    boolean resize(int nextWidth, int nextHeight, boolean nextReduced) {
+        if (width == nextWidth && height == nextHeight && reduced == nextReduced) return false;
+        width = nextWidth;
+        height = nextHeight;
         cached = false;
-        reduced = next_reduced;
+        reduced = nextReduced;
         // Scales the offscreen frame toward about 2.6244 million pixels, capped at 1.125. For
         // 1080x2400 the ratio is about 1.006, giving 1087x2415. For 720x1280 the cap applies,
         // giving 810x1440.
         var pixelRatio = (float) Math.min(1.125,
                 Math.sqrt(2.6244E06 / width / height));
-        motion = new MotionResolution(width, height, next_reduced);
+        motion = new MotionResolution(width, height, nextReduced);
         // In reduced mode the still frame uses the smaller motion resolution as well.
-        frameW = next_reduced ? motion.width() : Math.round(width * pixelRatio);
-        frameH = next_reduced ? motion.height() : Math.round(height * pixelRatio);
+        frameW = nextReduced ? motion.width() : Math.round(width * pixelRatio);
+        frameH = nextReduced ? motion.height() : Math.round(height * pixelRatio);
         Log.i("HanRender", "static=" + frameW + "x" + frameH + " drag=" + motion.width() + "x" + motion.height());
         // Storage is reallocated here only if it already exists. Otherwise render allocates it
         // lazily.
@@ -283,8 +283,8 @@ final class Renderer {
         return writtenH;
     }
 
-    void motionTime(long instant) {
-        motion.record(instant);
+    void motionTime(long frameMs) {
+        motion.record(frameMs);
     }
 
     /**
@@ -318,8 +318,8 @@ final class Renderer {
         glDisable(GL_DEPTH_TEST);
         glDisable(GL_CULL_FACE);
         sky.use();
-        glUniformMatrix3fv(sky.u("basis"), 1, false, orbit.basis, 0);
-        glUniform4fv(sky.u("lens"), 1, orbit.lens, 0);
+        glUniformMatrix3fv(sky.location("basis"), 1, false, orbit.basis, 0);
+        glUniform4fv(sky.location("lens"), 1, orbit.lens, 0);
         glBindTexture(GL_TEXTURE_2D, backdrop);
         glDrawArrays(GL_TRIANGLES, 0, 3);
     }
@@ -378,12 +378,12 @@ final class Renderer {
         paint.integer("hasMap", mesh.tex >= 0 ? 1 : 0);
         if (mesh.tex >= 0) glBindTexture(GL_TEXTURE_2D, maps[mesh.tex]);
         boolean custom = mesh.coat > 0;
-        glUniform4fv(paint.u("factor"), 1, custom ? pigment : mesh.color, 0);
-        glUniform3f(paint.u("surface"), custom ? METAL[finish] : mesh.metal,
+        glUniform4fv(paint.location("factor"), 1, custom ? pigment : mesh.color, 0);
+        glUniform3f(paint.location("surface"), custom ? METAL[finish] : mesh.metal,
                 custom ? ROUGH[finish] : mesh.rough, mesh.coat);
         paint.scalar("cover", custom ? cover : 0);
         paint.integer("strip", mesh.strip ? 1 : 0);
-        var emission = paint.u("emission");
+        var emission = paint.location("emission");
         var lamps = body.state;
         // A mesh whose name ends with the turn-signal suffix lights up during the blink's on
         // phase. A name containing the left marker follows lamps.left, and any other name follows
@@ -546,16 +546,16 @@ final class Renderer {
         glow.scalar("focal", writtenH / (orbit.lens[1] * 2));
         var lamps = body.state;
         var amount = body.value[10];
-        glUniform4f(glow.u("lights"), amount,
+        glUniform4f(glow.location("lights"), amount,
                 lamps.daylight == 2 ? 0 : 1,
                 lamps.side == 1 ? 1 : amount, 0);
-        glUniform2f(glow.u("flash"),
+        glUniform2f(glow.location("flash"),
                 body.blink && lamps.left ? 1 : 0,
                 body.blink && lamps.right ? 1 : 0);
         glDrawArrays(GL_POINTS, 0, 44);
     }
 
-    private void shafts(boolean idle) {
+    private void shafts(boolean moving) {
         // Skipped entirely while the headlights are off.
         if (body.value[10] <= 0) return;
         glEnable(GL_CULL_FACE);
@@ -567,7 +567,7 @@ final class Renderer {
         beam.scalar("high", body.state.lamps == 2 ? 1 : 0);
         // render passes its moving flag here, so the sample count drops from 14 to 7 while the
         // camera moves.
-        beam.integer("samples", idle ? 7 : 14);
+        beam.integer("samples", moving ? 7 : 14);
         // Draws two instances of 36 vertices each.
         glDrawArraysInstanced(GL_TRIANGLES, 0, 36, 2);
     }
@@ -585,7 +585,7 @@ final class Renderer {
         if (cached && settled) {
             glViewport(0, 0, width, height);
             resolve.use();
-            glUniform2f(resolve.u("extent"),
+            glUniform2f(resolve.location("extent"),
                     (float) writtenW / frameW, (float) writtenH / frameH);
             glBindTexture(GL_TEXTURE_2D, target[2]);
             glDrawArrays(GL_TRIANGLES, 0, 3);
@@ -635,7 +635,7 @@ final class Renderer {
         cached = !moving && !advanced;
         glViewport(0, 0, width, height);
         resolve.use();
-        glUniform2f(resolve.u("extent"),
+        glUniform2f(resolve.location("extent"),
                 (float) writtenW / frameW, (float) writtenH / frameH);
         glBindTexture(GL_TEXTURE_2D, target[2]);
         glDrawArrays(GL_TRIANGLES, 0, 3);

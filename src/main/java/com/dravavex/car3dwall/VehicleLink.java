@@ -129,12 +129,12 @@ final class VehicleLink {
                 log.info("vehicle", "native_read", "ms", elapsed, "fields", values.size());
                 lastLog = started;
             }
-            String point = reader.status(values.size());
+            String readerStatus = reader.status(values.size());
             main.post(() -> {
                 // A stopped or replaced poll must not publish or reschedule.
                 if (poll != this) return;
                 local = values;
-                status = point;
+                status = readerStatus;
                 last = values.isEmpty() ? 0L : System.currentTimeMillis();
                 display.accept(new CarState(bridge, local, status, last));
                 // Continues polling only while the reader is available; otherwise this is the last

@@ -29,7 +29,7 @@ final class Weather {
      */
     private final FloatBuffer points = ByteBuffer.allocateDirect(4 * 6 * COUNT).order(ByteOrder.nativeOrder()).asFloatBuffer();
     private final Flake[] pool = new Flake[COUNT];
-    private final GL.Program gl;
+    private final GL.Program program;
     private final ShortBuffer height;
     private int count;
     private boolean winter;
@@ -39,7 +39,7 @@ final class Weather {
 
     Weather(AssetManager assets) throws IOException {
         height = Assets.buffer(assets.open("height.bin")).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        gl = new GL.Program(assets, "weather", "weather");
+        program = new GL.Program(assets, "weather", "weather");
         GLES30.glGenVertexArrays(1, vao, 0);
         GLES30.glBindVertexArray(vao[0]);
         GLES30.glGenBuffers(1, vbo, 0);
@@ -62,7 +62,7 @@ final class Weather {
     void close() {
         GLES30.glDeleteVertexArrays(1, vao, 0);
         GLES30.glDeleteBuffers(1, vbo, 0);
-        gl.close();
+        program.close();
     }
 
     private float surface(float x, float z) {
@@ -201,13 +201,13 @@ final class Weather {
             points.put(f.x).put(f.y).put(f.z).put(f.size).put(f.angle).put(f.seed + (f.ground ? 2 : f.resting ? 1 : 0));
         }
         ((Buffer) points).flip();
-        gl.use();
-        gl.matrix("vp", orbit.vp);
-        gl.integer("snow", winter ? 1 : 0);
-        gl.scalar("sizePx", h / (2.0F * orbit.lens[1]));
-        gl.scalar("light", body.value[10]);
-        gl.scalar("slope", orbit.basis[7]);
-        GLES30.glUniform2f(gl.u("ratio"), pixelWidth / w, pixelHeight / h);
+        program.use();
+        program.matrix("vp", orbit.vp);
+        program.integer("snow", winter ? 1 : 0);
+        program.scalar("sizePx", h / (2.0F * orbit.lens[1]));
+        program.scalar("light", body.value[10]);
+        program.scalar("slope", orbit.basis[7]);
+        GLES30.glUniform2f(program.location("ratio"), pixelWidth / w, pixelHeight / h);
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, sprite);
         GLES30.glEnable(GLES30.GL_BLEND);
         GLES30.glBlendFunc(GLES30.GL_SRC_ALPHA, GLES30.GL_ONE_MINUS_SRC_ALPHA);
