@@ -63,14 +63,13 @@ final class BodyMotion {
         int lampGoal = next.lamps < 0 ? (liveLamps ? 1 : 0) : Math.min(next.lamps, 1);
         if (next != state || goal[10] != lampGoal) {
             for (int i = 0; i < 11; i++) {
-                float value = i < 10 ? next.position[i] :
-                        (next.lamps < 0 ? (liveLamps ? 1 : 0) : Math.min(next.lamps, 1));
-                if (value != goal[i]) {
+                float target = i < 10 ? next.position[i] : lampGoal;
+                if (target != goal[i]) {
                     // Only channels whose target changed restart, and they start from their
                     // current eased value, so reversing a door halfway continues smoothly from
                     // where it is.
-                    from[i] = this.value[i];
-                    goal[i] = value;
+                    from[i] = value[i];
+                    goal[i] = target;
                     begin[i] = now;
                 }
             }

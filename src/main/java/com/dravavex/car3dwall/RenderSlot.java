@@ -482,7 +482,7 @@ final class RenderSlot {
 			// The desk gets the event first. On release it redraws and, unless the panel is open,
 			// queues a camera reset after 30 seconds.
 			if (desk.touch(event, width, height, priority == 1, live.inspecting())) {
-				if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+				if (action == MotionEvent.ACTION_UP) {
 					dirty = true;
 					request();
 					if (!desk.open)
@@ -501,7 +501,7 @@ final class RenderSlot {
 				dirty = true;
 				request();
 			}
-			if (event.getActionMasked() == MotionEvent.ACTION_UP)
+			if (action == MotionEvent.ACTION_UP)
 				worker.postDelayed(reset, 30000);
 		}
 	}
