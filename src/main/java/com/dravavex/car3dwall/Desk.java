@@ -36,15 +36,15 @@ final class Desk {
     static float scale(int w,int h){ return Math.min(Math.min(w*.91f/W,h*.85f/H),w>h?w*.39f/W:3f);}
     static float clockSize(int w,int h){return Math.min(h*.076f,w*.068f);} static float clockTop(int h){return h*.127f;}
     /**
-     * Preview or portrait lets the notice use 66% of the height; landscape desktop allows only
+     * The viewer or portrait lets the notice use 66% of the height; landscape desktop allows only
      * 36%.
      */
-    static float noticeScale(int w,int h,boolean preview){return Math.min(w*.9f/NOTICE_W,h*(preview||w<h?.66f:.36f)/NOTICE_H);}
+    static float noticeScale(int w,int h,boolean viewer){return Math.min(w*.9f/NOTICE_W,h*(viewer||w<h?.66f:.36f)/NOTICE_H);}
     /**
-     * Row centres and the confirm button for the two layouts, in panel units; the preview layout
+     * Row centres and the confirm button for the two layouts, in panel units; the viewer layout
      * is taller and its rows 48 apart instead of 44.
      */
-    static final class Panel{final int colors,scene,day,plate,footer,row;final RectF confirm;Panel(boolean preview){colors=preview?141:95;scene=preview?209:155;day=preview?272:213;plate=preview?335:271;footer=preview?378:308;row=preview?48:44;float j=preview?484:404;confirm=new RectF(28,j,392,j+52);}}
+    static final class Panel{final int colors,scene,day,plate,footer,row;final RectF confirm;Panel(boolean viewer){colors=viewer?141:95;scene=viewer?209:155;day=viewer?272:213;plate=viewer?335:271;footer=viewer?378:308;row=viewer?48:44;float j=viewer?484:404;confirm=new RectF(28,j,392,j+52);}}
     static final Panel VIEWER=new Panel(true), DESKTOP=new Panel(false);
     final SharedPreferences prefs; Reports reports;
     volatile Runnable refresh, authorize, choose; volatile int theme,mode,finish,revision; volatile String plate; volatile CarState state=CarState.OFFLINE;
@@ -68,13 +68,13 @@ final class Desk {
      * Landscape uses a fixed fraction of the width; portrait centres the scaled panel
      * horizontally.
      */
-    float left(int w,int h,boolean preview){return w>h?w*(preview?.038f:.086f):(w-W*panelScale(w,h,preview))*.5f;}
+    float left(int w,int h,boolean viewer){return w>h?w*(viewer?.038f:.086f):(w-W*panelScale(w,h,viewer))*.5f;}
     /**
-     * The panel is 476 units tall except while editing a plate, or in preview on the main settings
+     * The panel is 476 units tall except while editing a plate, or in the viewer on the main settings
      * page, where it is the full 560. Desktop scale is further limited so a 476-unit panel fits in
      * 47% of the height.
      */
-    int panelHeight(boolean preview){return draft==null&&(!preview||diagnostics||reports.page!=Reports.Page.NONE)?476:H;} float panelScale(int w,int h,boolean preview){float s=scale(w,h);return preview?s:Math.min(s,h*.47f/panelHeight(false));} static float panelTop(int w,int h,boolean preview){return preview?(h-scale(w,h)*H)*.5f:h*.15f;}
+    int panelHeight(boolean viewer){return draft==null&&(!viewer||diagnostics||reports.page!=Reports.Page.NONE)?476:H;} float panelScale(int w,int h,boolean viewer){float s=scale(w,h);return viewer?s:Math.min(s,h*.47f/panelHeight(false));} static float panelTop(int w,int h,boolean viewer){return viewer?(h-scale(w,h)*H)*.5f:h*.15f;}
     /**
      * Shows the clock guide at most once ever; the persisted flag is set before returning true,
      * and nothing is shown while the panel is open.
@@ -105,8 +105,8 @@ final class Desk {
     /**
      * Coordinates are already in panel units; a tap outside the current panel height closes it.
      */
-    private void tap(float x,float y,boolean preview){
-        if(x<0||x>W||y<0||y>panelHeight(preview)){panel(false);return;}
+    private void tap(float x,float y,boolean viewer){
+        if(x<0||x>W||y<0||y>panelHeight(viewer)){panel(false);return;}
         // On a report page, the top-right closes it and the bottom bar splits into dismiss (left)
         // and action (right).
         if(reports.page!=Reports.Page.NONE){if(y<80&&x>333)reports.dismiss();else if(y>=365&&y<=441)if(x<154)reports.dismiss();else reports.action();return;}
@@ -114,7 +114,7 @@ final class Desk {
         // prepare between them; otherwise refresh is below 204 and prepare takes the rest.
         if(diagnostics){if(y<80)if(x>335)panel(false);else diagnostics=false;else if(y>=387&&y<=454)if(x<(state.canRequest?138:204))refresh.run();else if(state.canRequest&&x>=263)authorize.run();else reports.prepare();return;}
         // While a draft exists, every tap goes to the plate keyboard.
-        if(draft!=null){edit(x,y);return;}Panel p=preview?VIEWER:DESKTOP;
+        if(draft!=null){edit(x,y);return;}Panel p=viewer?VIEWER:DESKTOP;
         // Any tap closes the dropdown; a tap inside its three 54-unit options picks a theme, e.g.
         // dy = 60 selects theme 1.
         if(dropdown){float dy=y-p.scene-23;if(x>125&&x<394&&dy>=0&&dy<162){theme=(int)(dy/54);prefs.edit().putInt("theme",theme).apply();}dropdown=false;}
@@ -125,13 +125,13 @@ final class Desk {
         else if(Math.abs(y-p.plate)<29&&x>126){if(x<260){plate="";prefs.edit().putString("plate","").apply();}else{draft=prefs.getString("lastNumber","        ");cursor=0;}}
         else if(y>=p.footer&&y<p.footer+p.row)reports.check();
         else if(y>=p.footer+p.row&&y<p.footer+p.row*2)diagnostics=true;
-        else if(p.confirm.contains(x,y)){panel(false);if(preview&&choose!=null)choose.run();}
+        else if(p.confirm.contains(x,y)){panel(false);if(viewer&&choose!=null)choose.run();}
     }
     /**
      * Before agreement, every event is consumed. A tap moving under 18 px is mapped into notice
      * space centred on (296,164), half of 592x328. Agreeing persists the flag and runs consent.
      */
-    synchronized boolean touch(MotionEvent e,int w,int h,boolean preview,boolean controlsVisible){int action=e.getActionMasked();float x=e.getX(),y=e.getY(),size=clockSize(w,h);if(!agreed){if(action==MotionEvent.ACTION_DOWN){x0=x;y0=y;}else if(action==MotionEvent.ACTION_UP&&Math.hypot(x-x0,y-y0)<18){float s=noticeScale(w,h,preview);if(AGREE.contains(296+(x-w*.5f)/s,164+(y-h*.5f)/s)){prefs.edit().putBoolean("accepted",true).apply();agreed=true;revision++;consent.run();}}return true;}
+    synchronized boolean touch(MotionEvent e,int w,int h,boolean viewer,boolean controlsVisible){int action=e.getActionMasked();float x=e.getX(),y=e.getY(),size=clockSize(w,h);if(!agreed){if(action==MotionEvent.ACTION_DOWN){x0=x;y0=y;}else if(action==MotionEvent.ACTION_UP&&Math.hypot(x-x0,y-y0)<18){float s=noticeScale(w,h,viewer);if(AGREE.contains(296+(x-w*.5f)/s,164+(y-h*.5f)/s)){prefs.edit().putBoolean("accepted",true).apply();agreed=true;revision++;consent.run();}}return true;}
         // Only ACTION_DOWN decides whether the gesture is claimed: a clock hit needs the panel
         // closed and no controls shown, inside a box scaled by clock size. Later events reuse that
         // decision.
@@ -140,7 +140,7 @@ final class Desk {
         if(!consume)return false;
         // Two clock taps within 420 ms open the panel on settings; otherwise the tap time is
         // stored. Panel taps are converted from pixels to panel units before tap().
-        if(action==MotionEvent.ACTION_UP&&Math.hypot(x-x0,y-y0)<18){if(clockDown){long time=e.getEventTime();if(clockTap!=0&&time-clockTap<420){panel(true);reports.settings();clockTap=0;}else clockTap=time;}else{float s=panelScale(w,h,preview);tap((x-left(w,h,preview))/s,(y-panelTop(w,h,preview))/s,preview);revision++;}}
+        if(action==MotionEvent.ACTION_UP&&Math.hypot(x-x0,y-y0)<18){if(clockDown){long time=e.getEventTime();if(clockTap!=0&&time-clockTap<420){panel(true);reports.settings();clockTap=0;}else clockTap=time;}else{float s=panelScale(w,h,viewer);tap((x-left(w,h,viewer))/s,(y-panelTop(w,h,viewer))/s,viewer);revision++;}}
         return true;
     }
 }

@@ -2,7 +2,7 @@
  * Renders one of four views (a glyph-atlas clock, four tyre readings, a settings panel with
  * subpages, or an agreement notice) into a single ARGB bitmap, uploads it to one GL texture and
  * draws it as one blended quad. draw() picks the view from the shared Desk model while holding its
- * lock, and redraws the bitmap only when the view, the Desk revision, the facing flag or the
+ * lock, and redraws the bitmap only when the view, the Desk revision, the viewer flag or the
  * viewport changed. It then computes the quad's placement and opacity. All private helpers draw
  * through the shared Paint `ink` and the current `canvas`, so each one resets any shader, style,
  * shadow, typeface or cap it changes. plate() is a separate static helper that builds a
@@ -131,21 +131,21 @@ final class Hud {
     return out;
   }
 
-  void draw(int width, int height, boolean facingWall, boolean parked) {
+  void draw(int width, int height, boolean viewer, boolean labels) {
     // The desk lock is held for the whole render, so no model field can change between choosing
     // the mode and drawing it.
     synchronized (desk) {
       // Checked in priority order: notice (3) until the user agrees, panel (1) while it is
-      // revealed or open, tyres (2) when parked, and the clock (0) otherwise.
-      int next = !desk.agreed ? 3 : desk.reveal > 0 || desk.open ? 1 : parked ? 2 : 0;
+      // revealed or open, tyres (2) while the tyre labels show, and the clock (0) otherwise.
+      int next = !desk.agreed ? 3 : desk.reveal > 0 || desk.open ? 1 : labels ? 2 : 0;
       GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texture);
       // The texture is only redrawn when the mode, the model revision or the viewport changed.
-      if (mode != next || revision != desk.revision || viewer != facingWall || viewW != width || viewH != height) {
+      if (mode != next || revision != desk.revision || this.viewer != viewer || viewW != width || viewH != height) {
         viewW = width;
         viewH = height;
         mode = next;
         revision = desk.revision;
-        viewer = facingWall;
+        this.viewer = viewer;
         // Scales the 1080x720 tyre design to the viewport, capped at 1.5. Example: a 2560x1440
         // view gives min(2.37, 2) = 2, capped to 1.5, so the layer is 1620x1080.
         float guideScale = mode == 2 ? Math.min(1.5f, Math.min(width / 1080f, height / 720f)) : 1f;
@@ -522,10 +522,10 @@ final class Hud {
     if (desk.draft != null) { keyboard(); return; }
     if (desk.diagnostics) { diagnostics(desk.state); return; }
 
-    // Row positions come from one of two layouts, chosen by whether the view faces the wall.
+    // Row positions come from one of two layouts, chosen by whether this is the viewer.
     Desk.Panel layout = viewer ? Desk.VIEWER : Desk.DESKTOP;
     if (viewer) text("车身颜色", 28, 91, 17, foreground, Paint.Align.LEFT);
-    // The finish name is right-aligned: beside the label in the wall-facing layout, in the header
+    // The finish name is right-aligned: beside the label in the viewer layout, in the header
     // row otherwise.
     text(Desk.NAMES[desk.finish], viewer ? 390 : 336, viewer ? 91 : 44, 16, muted, Paint.Align.RIGHT);
     for (int i = 0; i < 6; i++) swatch(i, layout.colors);

@@ -74,7 +74,7 @@ final class Orbit {
         home = now;
     }
 
-    boolean touch(MotionEvent event, int width, int height, boolean wide) {
+    boolean touch(MotionEvent event, int width, int height, boolean tyres) {
         synchronized (this) {
         int action = event.getActionMasked(); long now = event.getEventTime();
         float px = event.getX(), py = event.getY();
@@ -99,12 +99,12 @@ final class Orbit {
         // Continue dragging from the finger that stays down
         if (action == MotionEvent.ACTION_POINTER_UP) { int other = event.getActionIndex() == 0 ? 1 : 0; x = event.getX(other); y = event.getY(other); last = now; pinched = false; return false; }
         if (action != MotionEvent.ACTION_UP) return false; held = false;
-        // A tap more than 420 ms after the wheel tap leaves inspection; a wheel hit in wide mode
-        // enters it; otherwise two taps within 360 ms go home. After a drag, velocity fades by
+        // A tap more than 420 ms after the wheel tap leaves inspection; a wheel hit while tyre data
+        // exists enters it; otherwise two taps within 360 ms go home. After a drag, velocity fades by
         // exp(-(pause-20)/35) for the time the finger rested before lifting, and glide starts only
         // above 3 degrees per second.
         if (!moved) { if (inspect) { if (now - wheelTap > 420) { home(now); } }
-            else if (wide && hit(px, py, width, height)) { wheelTap = now; tap = 0; target(now, true); }
+            else if (tyres && hit(px, py, width, height)) { wheelTap = now; tap = 0; target(now, true); }
             else { if (now - tap < 360) home(now); tap = now; } } else { float keep = (float)Math.exp(-Math.max(0, now - last - 20) / 35.0); vx *= keep; vy *= keep; glide = Math.hypot(vx, vy) > 3; frame = now; } return true;
         }
     }
@@ -114,17 +114,17 @@ final class Orbit {
     /**
      * Returns true while homing, glide or the inspection fade still needs more frames.
      */
-    boolean update(long frames, int width, int height, Desk desk, boolean wide) {
+    boolean update(long now, int width, int height, Desk desk, boolean viewer) {
         synchronized (this) {
-        if (inspect && !desk.state.tyres) home(frames);
-        if (home != 0) { float t = smooth((frames - home) / 1150f); yaw = homeYaw + (goalYaw - homeYaw) * t; pitch = homePitch + (goalPitch - homePitch) * t;
+        if (inspect && !desk.state.tyres) home(now);
+        if (home != 0) { float t = smooth((now - home) / 1150f); yaw = homeYaw + (goalYaw - homeYaw) * t; pitch = homePitch + (goalPitch - homePitch) * t;
             zoom = homeZoom + (goalZoom - homeZoom) * t; inspection = fromInspection + ((inspect ? 1 : 0) - fromInspection) * t; if (t == 1) home = 0; }
-        else if (glide) { float dt = -Math.max(0, frames - frame) * .001f, yawKeep = (float)Math.exp(dt / YAW_DECAY), pitchKeep = (float)Math.exp(dt / PITCH_DECAY);
+        else if (glide) { float dt = -Math.max(0, now - frame) * .001f, yawKeep = (float)Math.exp(dt / YAW_DECAY), pitchKeep = (float)Math.exp(dt / PITCH_DECAY);
             yaw += vx * YAW_DECAY * (1 - yawKeep); pitch = clamp(pitch + vy * PITCH_DECAY * (1 - pitchKeep), 1, 90);
-            vx *= yawKeep; vy *= pitchKeep; frame = frames; glide = Math.hypot(vx, vy) > 1.1; }
+            vx *= yawKeep; vy *= pitchKeep; frame = now; glide = Math.hypot(vx, vy) > 1.1; }
         // Once inspection is off and no homing runs, the blend fades to zero over 320 ms, starting
         // from whatever value it had.
-        if (home == 0 && !inspect && inspection > 0) { if (leave == 0) { leave = frames; fromInspection = inspection; } inspection = fromInspection * (1 - smooth((frames - leave) / 320f)); if (inspection == 0) leave = 0; }
+        if (home == 0 && !inspect && inspection > 0) { if (leave == 0) { leave = now; fromInspection = inspection; } inspection = fromInspection * (1 - smooth((now - leave) / 320f)); if (inspection == 0) leave = 0; }
         // Signed yaw change since the previous frame, wrapped to the range −180 to 180.
         travel = (float)Math.IEEEremainder(yaw - lastYaw, 360); lastYaw = yaw;
         double horizontal = Math.toRadians(yaw), vertical = Math.toRadians(pitch), tilt = Math.toRadians(profile.pitch); float sw = (float)Math.sin(horizontal), cw = (float)Math.cos(horizontal), su = (float)Math.sin(vertical), cu = (float)Math.cos(vertical);
@@ -139,12 +139,12 @@ final class Orbit {
         Matrix.translateM(view, 0, -eye[0], -eye[1], -eye[2]); float bodyHalf = Math.max((width < height ? 5.95f : 6.78f) * height / width, 4.45f);
         // Only in landscape: the share of the width covered by the revealed panel, which shifts
         // the image sideways and widens the vertical field.
-        float panelCross = width > height ? desk.reveal * (desk.left(width, height, wide) + desk.panelScale(width, height, wide) * Desk.W) / width : 0;
+        float panelCross = width > height ? desk.reveal * (desk.left(width, height, viewer) + desk.panelScale(width, height, viewer) * Desk.W) / width : 0;
         // The vertical shift rises once pitch passes 6 degrees, fades again past 38, is stronger
         // when the car is seen side-on, and never drops below 0.006.
         float halfHeight = bodyHalf / (1 - .78f * panelCross), verticalShift = smooth((pitch - 6) / 26) * .1f * (.32f + .68f * Math.abs(sw)) * (1 - smooth((pitch - 38) / 52)) + .006f;
-        float tyreHeight = inspection * (1 - tyreCenter(wide, width, height) * 2);
-        float tyreZoom = 1 + (tyreScale(wide, width, height) - 1) * inspection;
+        float tyreHeight = inspection * (1 - tyreCenter(viewer, width, height) * 2);
+        float tyreZoom = 1 + (tyreScale(viewer, width, height) - 1) * inspection;
         lens[1] = halfHeight / (profile.distance * 2 * zoom * profile.scale * tyreZoom); lens[0] = lens[1] * width / height; lens[2] = verticalShift * 2f * zoom + tyreHeight; lens[3] = Math.min(.068f, eye[1] * .031f);
         Matrix.frustumM(projection, 0, -lens[0] * .1f, lens[0] * .1f, -lens[1] * .1f, lens[1] * .1f, .1f, 240);
         // Off-axis shift of the projection
@@ -153,9 +153,9 @@ final class Orbit {
         }
     }
     /**
-     * With a centre of 0.5, tyreHeight stays zero, so only landscape screens that are not wide
+     * With a centre of 0.5, tyreHeight stays zero, so only landscape screens outside the viewer
      * shift the tyre view and zoom it to 0.72.
      */
-    static float tyreCenter(boolean wide, int width, int height) { return wide ? .5f : width >= height ? .405f : .5f; }
-    static float tyreScale(boolean wide, int width, int height) { return wide ? .95f : width >= height ? .72f : .95f; }
+    static float tyreCenter(boolean viewer, int width, int height) { return viewer ? .5f : width >= height ? .405f : .5f; }
+    static float tyreScale(boolean viewer, int width, int height) { return viewer ? .95f : width >= height ? .72f : .95f; }
 }

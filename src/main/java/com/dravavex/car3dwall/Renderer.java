@@ -303,10 +303,10 @@ final class Renderer {
      * Draws straight to the default framebuffer at full size. It needs only the constructor's
      * objects, so it works before upload.
      */
-    void background(boolean splash) {
+    void background(boolean viewer) {
         glViewport(0, 0, width, height);
         drawSky();
-        if (!desk.agreed) hud.draw(width, height, splash, false);
+        if (!desk.agreed) hud.draw(width, height, viewer, false);
     }
 
     /**
@@ -572,7 +572,7 @@ final class Renderer {
         glDrawArraysInstanced(GL_TRIANGLES, 0, 36, 2);
     }
 
-    boolean render(boolean moving, boolean settled, long instant, boolean splash) throws IOException {
+    boolean render(boolean moving, boolean settled, long instant, boolean viewer) throws IOException {
         updateOptions(instant);
         var prior = body.blink;
         // The body is stepped first. A change in the blink phase invalidates the cache only while
@@ -593,7 +593,7 @@ final class Renderer {
                 weather.draw(orbit, body, target[1], width, height,
                         (float) writtenW / frameW, (float) writtenH / frameH, instant);
             }
-            hud.draw(width, height, splash, orbit.labels());
+            hud.draw(width, height, viewer, orbit.labels());
             return advanced;
         }
         if (writtenW == 0) allocateFrame();
@@ -643,7 +643,7 @@ final class Renderer {
             weather.draw(orbit, body, target[1], width, height,
                     (float) writtenW / frameW, (float) writtenH / frameH, instant);
         }
-        hud.draw(width, height, splash, orbit.labels());
+        hud.draw(width, height, viewer, orbit.labels());
         return advanced;
     }
 }
