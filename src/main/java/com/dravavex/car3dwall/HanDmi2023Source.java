@@ -26,8 +26,8 @@ final class HanDmi2023Source implements VehicleSource {
     }
 
     @Override
-    public InputStream open(VehicleAsset id, int index) throws IOException {
-        switch (id) {
+    public InputStream open(VehicleAsset asset, int index) throws IOException {
+        switch (asset) {
             case MAP:
                 // Index 2, for example, opens map2.png.
                 return assets.open("map" + index + ".png");
@@ -36,7 +36,7 @@ final class HanDmi2023Source implements VehicleSource {
             case SHADOW:
                 return assets.open("shadow.bin");
             default:
-                throw new AssertionError(id);
+                throw new AssertionError(asset);
         }
     }
 }

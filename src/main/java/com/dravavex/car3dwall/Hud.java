@@ -87,12 +87,12 @@ final class Hud {
    * Creates a GL program and texture, so it needs a current GL context, just as draw() and close()
    * do.
    */
-  Hud(AssetManager base, Desk model) throws IOException {
-    desk = model;
-    assets = base;
-    glProgram = new GL.Program(base, "hud", "hud");
+  Hud(AssetManager assets, Desk desk) throws IOException {
+    this.desk = desk;
+    this.assets = assets;
+    glProgram = new GL.Program(assets, "hud", "hud");
     texture = GL.texture(false);
-    glyph = Assets.image(base.open("clock.png"));
+    glyph = Assets.image(assets.open("clock.png"));
   }
 
   /**
